@@ -1,0 +1,18 @@
+package top.weldenix.eventbus;
+
+import java.awt.EventQueue;
+
+public class JavaUiExecutor implements NamedExecutor {
+
+    @Override
+    public String name() {
+        return "ui";
+    }
+
+    @Override
+    public void execute(Runnable runnable) {
+        // Queues onto the AWT event dispatch thread and returns before it runs.
+        EventQueue.invokeLater(runnable);
+    }
+
+}
