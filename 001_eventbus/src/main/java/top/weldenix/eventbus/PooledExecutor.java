@@ -4,18 +4,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class PooledExecutor extends ThreadPoolExecutor implements NamedExecutor {
+public class PooledExecutor extends ThreadPoolExecutor implements EventExecutor {
 
     public PooledExecutor () {
         // With zero core threads, one worker runs tasks; more start only after 32767 are queued,
         // then rejection follows.
         super(0, Runtime.getRuntime().availableProcessors(), 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(32767),
-                new NamingThreadFactory());
+                new NamedThreadFactory("EventBusPooled"));
     }
 
     @Override
-    public String name() {
+    public String threadMode() {
         return "threadPool";
     }
 }

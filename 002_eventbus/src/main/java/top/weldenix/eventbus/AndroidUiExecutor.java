@@ -6,14 +6,14 @@ import android.os.Looper;
 /**
  * 使用主线程Handler的Executor
  */
-public class AndroidUiExecutor implements NamedExecutor {
+public class AndroidUiExecutor implements EventExecutor {
     /**
      * Bound to the main looper, so commands always run on the UI thread.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public String name() {
+    public String threadMode() {
         return "ui";
     }
 

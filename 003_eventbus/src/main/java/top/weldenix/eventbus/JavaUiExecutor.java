@@ -2,10 +2,10 @@ package top.weldenix.eventbus;
 
 import java.awt.EventQueue;
 
-public class JavaUiExecutor implements NamedExecutor {
+public class JavaUiExecutor implements EventExecutor {
 
     @Override
-    public String name() {
+    public String threadMode() {
         return "ui";
     }
 
