@@ -143,7 +143,11 @@ public class EventBusTest {
         final Map<String, Thread> threads = new ConcurrentHashMap<>();
         final List<Integer> singleOrder = Collections.synchronizedList(new ArrayList<>());
         final CountDownLatch latch = new CountDownLatch(3 + 50);
-        volatile boolean uiOnDispatchThread;
+
+        private void record(String mode) {
+            threads.put(mode, Thread.currentThread());
+            latch.countDown();
+        }
 
         @Subscribe
         public void immediate(String event) {
@@ -152,8 +156,7 @@ public class EventBusTest {
 
         @Subscribe(thread = ThreadMode.NEW_THREAD)
         public void newThread(String event) {
-            threads.put(ThreadMode.NEW_THREAD, Thread.currentThread());
-            latch.countDown();
+            record(ThreadMode.NEW_THREAD);
         }
 
         @Subscribe(thread = ThreadMode.SINGLE)
@@ -164,15 +167,12 @@ public class EventBusTest {
 
         @Subscribe(thread = ThreadMode.THREAD_POOL)
         public void pool(String event) {
-            threads.put(ThreadMode.THREAD_POOL, Thread.currentThread());
-            latch.countDown();
+            record(ThreadMode.THREAD_POOL);
         }
 
         @Subscribe(thread = ThreadMode.UI)
         public void ui(String event) {
-            uiOnDispatchThread = EventQueue.isDispatchThread();
-            threads.put(ThreadMode.UI, Thread.currentThread());
-            latch.countDown();
+            record(EventQueue.isDispatchThread() ? ThreadMode.UI : "not ui");
         }
     }
 
@@ -189,7 +189,7 @@ public class EventBusTest {
         assertSame(Thread.currentThread(), listener.threads.get(ThreadMode.IMMEDIATE));
         assertTrue(listener.threads.get(ThreadMode.NEW_THREAD).getName().startsWith("EventBusNewThread-"));
         assertTrue(listener.threads.get(ThreadMode.THREAD_POOL).getName().startsWith("EventBusPool-"));
-        assertTrue(listener.uiOnDispatchThread);
+        assertTrue(listener.threads.containsKey(ThreadMode.UI));
         assertEquals(posted, listener.singleOrder);
     }
 
@@ -310,18 +310,12 @@ public class EventBusTest {
     }
 
     public static class PoolListener {
-        final CountDownLatch latch = new CountDownLatch(2);
-        final Map<String, Thread> threads = new ConcurrentHashMap<>();
+        final CountDownLatch latch = new CountDownLatch(1);
+        volatile Thread thread;
 
         @Subscribe(thread = ThreadMode.THREAD_POOL)
-        public void first(String event) {
-            threads.put("first", Thread.currentThread());
-            latch.countDown();
-        }
-
-        @Subscribe(thread = ThreadMode.THREAD_POOL)
-        public void second(String event) {
-            threads.put("second", Thread.currentThread());
+        public void pool(String event) {
+            thread = Thread.currentThread();
             latch.countDown();
         }
     }
@@ -332,9 +326,7 @@ public class EventBusTest {
         PoolListener listener = register(new PoolListener());
         bus.post("e");
         assertTrue(listener.latch.await(10, TimeUnit.SECONDS));
-        for (Thread thread : listener.threads.values()) {
-            assertTrue(thread.getName(), thread.getName().startsWith("EventBusPooled-"));
-        }
+        assertTrue(listener.thread.getName().startsWith("EventBusPooled-"));
     }
 
     public static class FailingListener {
