@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
 import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,7 +141,7 @@ public class EventBusTest {
     public static class ModeListener {
         final Map<String, Thread> threads = new ConcurrentHashMap<>();
         final List<Integer> singleOrder = Collections.synchronizedList(new ArrayList<>());
-        final CountDownLatch latch = new CountDownLatch(3 + 50);
+        final CountDownLatch latch = new CountDownLatch(4 + 50);
 
         private void record(String mode) {
             threads.put(mode, Thread.currentThread());
@@ -151,7 +150,7 @@ public class EventBusTest {
 
         @Subscribe
         public void immediate(String event) {
-            threads.put(ThreadMode.IMMEDIATE, Thread.currentThread());
+            record(ThreadMode.IMMEDIATE);
         }
 
         @Subscribe(thread = ThreadMode.NEW_THREAD)
