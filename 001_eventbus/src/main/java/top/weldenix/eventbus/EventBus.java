@@ -1,7 +1,6 @@
 package top.weldenix.eventbus;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -28,7 +27,7 @@ public class EventBus {
     }
 
     // === Executors ===
-    private static final Map<String, Executor> EXECUTOR_MAP = new HashMap<>();
+    private static final Map<String, Executor> EXECUTOR_MAP = new ConcurrentHashMap<>();
 
     /**
      * A later executor with the same threadMode replaces the earlier one.
@@ -94,7 +93,7 @@ public class EventBus {
             events = new CopyOnWriteArraySet<>();
             CopyOnWriteArraySet<Object> origin = stickyEvents.get(type);
             if (origin == null) {
-                origin = stickyEvents.put(type, events);
+                origin = stickyEvents.putIfAbsent(type, events);
             }
             if (origin != null) {
                 events = origin;

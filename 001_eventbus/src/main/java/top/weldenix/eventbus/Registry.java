@@ -62,7 +62,7 @@ final class Registry {
             subscribers = new CopyOnWriteArraySet<>();
             CopyOnWriteArraySet<Subscriber> origin = subscriberMap.get(eventType);
             if (origin == null) {
-                origin = subscriberMap.put(eventType, subscribers);
+                origin = subscriberMap.putIfAbsent(eventType, subscribers);
             }
             if (origin != null) {
                 subscribers = origin;

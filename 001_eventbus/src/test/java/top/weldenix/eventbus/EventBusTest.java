@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -242,6 +243,34 @@ public class EventBusTest {
         bus.postSticky(new Note("3"));
         bus.removeStickyEvents();
         assertFalse(bus.removeStickyEvent(first));
+    }
+
+    private static void raceTwoThreads(Runnable task) throws InterruptedException {
+        CyclicBarrier barrier = new CyclicBarrier(2);
+        Runnable raced = () -> {
+            try {
+                barrier.await();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            task.run();
+        };
+        Thread other = new Thread(raced);
+        other.start();
+        raced.run();
+        other.join();
+    }
+
+    @Test
+    public void concurrentFirstStickyPostsAndRegistrationsAreAllKept() throws InterruptedException {
+        for (int round = 0; round < 2000; round++) {
+            raceTwoThreads(() -> bus.postSticky(new Note("n")));
+            assertEquals(2, bus.removeStickyEvents(Note.class).size());
+            Registry registry = new Registry();
+            raceTwoThreads(() -> registry.register(new StringListener(), subscriber -> {
+            }));
+            assertEquals(2, registry.getSubscribers(String.class).size());
+        }
     }
 
     public static class DeadListener extends Recorder {
