@@ -10,12 +10,12 @@ public class PooledExecutor extends ThreadPoolExecutor implements EventExecutor 
         // With zero core threads, one worker runs tasks; more start only after 32767 are queued,
         // then rejection follows.
         super(0, Runtime.getRuntime().availableProcessors(), 60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(32767),
+                new LinkedBlockingQueue<>(Short.MAX_VALUE),
                 new NamedThreadFactory("EventBusPooled"));
     }
 
     @Override
     public String threadMode() {
-        return "threadPool";
+        return ThreadMode.THREAD_POOL;
     }
 }

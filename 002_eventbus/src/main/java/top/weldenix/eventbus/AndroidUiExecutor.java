@@ -14,7 +14,7 @@ public class AndroidUiExecutor implements EventExecutor {
 
     @Override
     public String threadMode() {
-        return "ui";
+        return ThreadMode.UI;
     }
 
     @Override

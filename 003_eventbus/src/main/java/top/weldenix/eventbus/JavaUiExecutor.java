@@ -6,7 +6,7 @@ public class JavaUiExecutor implements EventExecutor {
 
     @Override
     public String threadMode() {
-        return "ui";
+        return ThreadMode.UI;
     }
 
     @Override
